@@ -1,0 +1,10 @@
+package app.res;
+
+public final class ResourceIds {
+
+    /**
+     * Callers read the id through this name, so changing it needs editing here only.
+     */
+    public static final int resourceId = R.id.edit;
+
+}

@@ -42,7 +42,7 @@ public class Device extends ShadowSurfaceView {
     public static class Holder extends FakeSurfaceHolder {
         final Bitmap screen = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
         public volatile boolean valid = true;
-        public int posted;
+        public volatile int posted;
         Bitmap frame;
         boolean wanted;
         final Surface surface = new Surface() {

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the game as the launcher and a player would, with Robolectric and Device standing in for
- * the device: mvn -B test -Dtest=PlayGame [-Dtaps=180]. Frames are saved under target/.
+ * the device: mvn -B test -Dtest=PlayGame [-Dtaps=200]. Frames are saved under target/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayGame {
@@ -64,16 +64,17 @@ public class PlayGame {
         return null;
     }
 
-    /** A spot whose tap box holds no cockroach. */
+    /** A spot whose tap box, as the game's own hit test sees it, holds no cockroach. */
     static float[] empty(MainSurfaceView view) {
         float box = view.targetSprites[2].getWidth() / 2f;
         for (int y = 1; y < 8; y++)
             spot:
             for (int x = 1; x < 5; x++) {
+                float spotX = x * view.screenWidth / 5f, spotY = y * view.screenHeight / 8f;
                 for (Cockroach c : view.cockroaches)
-                    if (!c.inactive && Math.abs(c.x - x * view.screenWidth / 5f) <= box && Math.abs(c.y - y * view.screenHeight / 8f) <= box)
+                    if (!c.inactive && view.rectContains(spotX - box, spotY - box, spotX + box, spotY + box, c.x, c.y))
                         continue spot;
-                return new float[]{x * view.screenWidth / 5f, y * view.screenHeight / 8f};
+                return new float[]{spotX, spotY};
             }
         return null;
     }

@@ -640,10 +640,14 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             case MotionEvent.ACTION_DOWN:
                 touchX = event.getX();
                 touchY = event.getY();
-                tapFrames = 30;
-                touchPoint.x = touchX;
-                touchPoint.y = touchY;
-                onTap();
+                // A tap changes the game state, so it takes the holder lock that the game thread
+                // updates and draws under.
+                synchronized (holder) {
+                    tapFrames = 30;
+                    touchPoint.x = touchX;
+                    touchPoint.y = touchY;
+                    onTap();
+                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 touchX = event.getX();

@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
     ActivityController<MainActivity> game;
@@ -142,6 +144,28 @@ public class GameTest {
 
         Device.touch(view, 540, 500);
         assertEquals(1, MainActivity.kills);
+
+        // A tap waits for the frame that the game thread updates and draws under the holder lock.
+        Device.Holder holder = Device.holder(game.get());
+        CountDownLatch locked = new CountDownLatch(1);
+        int[] killsInFrame = new int[1];
+        Thread frame = new Thread(() -> {
+            synchronized (holder) {
+                locked.countDown();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+                killsInFrame[0] = MainActivity.kills;
+            }
+        });
+        frame.start();
+        locked.await();
+        view.cockroaches[1].y = 1000;
+        Device.touch(view, 540, 1000);
+        frame.join();
+        assertEquals(1, killsInFrame[0]);
+        assertEquals(2, MainActivity.kills);
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import java.util.Locale;
 import java.util.Random;
 
 public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
@@ -155,7 +156,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 options.inSampleSize = 1;
                 // Backgrounds cycle through ten drawables by world, so world 11 reuses
                 // background_0.
-                int bitmapId = context.getResources().getIdentifier(String.format("background_%d", ((MainActivity.stage - 1) / 5) % 10), "drawable", context.getPackageName());
+                int bitmapId = context.getResources().getIdentifier(String.format(Locale.US, "background_%d", ((MainActivity.stage - 1) / 5) % 10), "drawable", context.getPackageName());
                 Bitmap temp = BitmapFactory.decodeResource(context.getResources(), bitmapId, options);
                 if(temp != null){
                     Bitmap temp2 = Bitmap.createScaledBitmap(temp, screenWidth, screenHeight, true);
@@ -726,7 +727,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
-            int bitmapId = context.getResources().getIdentifier(String.format("background_%d", ((MainActivity.stage - 1) / 5) % 10), "drawable", context.getPackageName());
+            int bitmapId = context.getResources().getIdentifier(String.format(Locale.US, "background_%d", ((MainActivity.stage - 1) / 5) % 10), "drawable", context.getPackageName());
             Bitmap temp = BitmapFactory.decodeResource(context.getResources(), bitmapId, options);
             if(temp != null){
                 Bitmap temp2 = Bitmap.createScaledBitmap(temp, screenWidth, screenHeight, true);
@@ -790,7 +791,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     int resId;
                     Bitmap temp, temp2;
 
-                    resId = context.getResources().getIdentifier(String.format("background_%d", ((MainActivity.stage - 1) / 5) % 10), "drawable", context.getPackageName());
+                    resId = context.getResources().getIdentifier(String.format(Locale.US, "background_%d", ((MainActivity.stage - 1) / 5) % 10), "drawable", context.getPackageName());
                     temp = BitmapFactory.decodeResource(context.getResources(), resId, options);
                     if(temp != null){
                         temp2 = Bitmap.createScaledBitmap(temp, screenWidth, screenHeight, true);

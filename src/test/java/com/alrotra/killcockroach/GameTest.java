@@ -89,9 +89,12 @@ public class GameTest {
             assertFalse(view.cockroaches[p].inactive || view.cockroaches[p].dead);
         assertEquals(View.INVISIBLE, MainActivity.loadingView.getVisibility());
 
+        // The background is found by name whatever digits the device's locale writes.
+        RuntimeEnvironment.setQualifiers("+ar-rEG");
         start(5);
         assertEquals(5, view.level);
         assertTrue(view.bossStage);
+        assertEquals(Device.HEIGHT, view.background.getHeight());
     }
 
     @Test
@@ -193,6 +196,7 @@ public class GameTest {
     @Test
     public void bossTakesFiftyTapsThenTheNextWorldStarts() throws Exception {
         Robolectric.buildActivity(IntroActivity.class).setup();
+        RuntimeEnvironment.setQualifiers("+ar-rEG");
         start(10);
         hold();
         Cockroach boss = placeOne();

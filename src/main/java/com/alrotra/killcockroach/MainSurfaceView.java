@@ -143,13 +143,13 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             if(MainActivity.kills == 1){
                 clearFade = 400;
                 soundPool.play(completeSoundId, 0.3f, 0.3f, 0, 0, 1);
-                resetCockroaches();
                 MainActivity.stage++;
                 MainActivity.kills = 0;
                 // Five stages per world, and the fifth level is the boss. For example, stage 7
                 // gives world 2, level 2, and stage 5 gives world 1, level 5.
                 world = (MainActivity.stage - 1) / 5 + 1;
                 level = (MainActivity.stage - 1) % 5 + 1;
+                resetCockroaches();
                 bossStage = false;
 
                 BitmapFactory.Options options = new BitmapFactory.Options();

@@ -740,7 +740,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder sdlSurfaceView) {
+    public void surfaceCreated(SurfaceHolder surfaceHolder) {
         screenWidth = getWidth();
         screenHeight = getHeight();
         // The game thread and loader start only once. Later surfaceCreated calls just refresh the
@@ -755,7 +755,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         }
     }
     @Override
-    public void surfaceDestroyed(SurfaceHolder sdlSurfaceView) {
+    public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
 
     }
 

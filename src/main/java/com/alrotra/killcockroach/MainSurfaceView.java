@@ -541,7 +541,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     public void updateCockroaches(){
-        int temp;
+        int frameIndex;
         float x, y;
         int maxIndex = bossStage ? 1 : (int)(5 * level);
         for(int p = 0; p < maxIndex; p++){
@@ -598,16 +598,16 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     if(cockroaches[p].hitFlash > 0)
                         cockroaches[p].hitFlash--;
                     // The boss bounces off the screen edges instead of leaving
-                    temp = (int) ((cockroaches[p].frame <= 2) ? cockroaches[p].frame : 4 - cockroaches[p].frame);
+                    frameIndex = (int) ((cockroaches[p].frame <= 2) ? cockroaches[p].frame : 4 - cockroaches[p].frame);
                     // The else-if chain corrects only one edge per frame, so a corner contact
                     // turns one axis now and the other on a later frame.
-                    if((cockroaches[p].x - (bossSprites[temp].getWidth() / 2.0f)) < 0)
+                    if((cockroaches[p].x - (bossSprites[frameIndex].getWidth() / 2.0f)) < 0)
                         cockroaches[p].movingLeft = false;
-                    else if((cockroaches[p].x + (bossSprites[temp].getWidth() / 2.0f)) > screenWidth)
+                    else if((cockroaches[p].x + (bossSprites[frameIndex].getWidth() / 2.0f)) > screenWidth)
                         cockroaches[p].movingLeft = true;
-                    else if((cockroaches[p].y - (bossSprites[temp].getHeight() / 2.0f)) < 0)
+                    else if((cockroaches[p].y - (bossSprites[frameIndex].getHeight() / 2.0f)) < 0)
                         cockroaches[p].movingUp = false;
-                    else if((cockroaches[p].y + (bossSprites[temp].getHeight() / 2.0f)) > screenHeight)
+                    else if((cockroaches[p].y + (bossSprites[frameIndex].getHeight() / 2.0f)) > screenHeight)
                         cockroaches[p].movingUp = true;
                 }else{
                     // The comparisons are strict so that a cockroach spawned exactly 10 px outside

@@ -841,11 +841,11 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                             targetSprites[q] = Bitmap.createScaledBitmap(temp, (int) ((screenWidth / 2) * (0.1f * q + 0.5f)), (int) ((screenWidth / 2) * (0.1f * q + 0.5f)), true);
                         // The source is recycled only if none of the five scaled results is the
                         // same object.
-                        boolean q = true;
+                        boolean recycle = true;
                         for (int p = 0; p < 5; p++)
                             if (temp == targetSprites[p])
-                                q = false;
-                        if (!temp.isRecycled() && q)
+                                recycle = false;
+                        if (!temp.isRecycled() && recycle)
                             temp.recycle();
                         System.gc();
                     }

@@ -201,7 +201,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
     void onTap(){
         // A boss stage uses only slot 0. Otherwise the first 5 * level of the 25 slots are live.
-        int maxIndex = bossStage ? 1 : (int)(5 * level);
+        int maxIndex = bossStage ? 1 : 5 * level;
         for(int p = 0; p < maxIndex; p++) {
             // The hit box is a square the size of targetSprites[2], centred on the touch, tested
             // against the cockroach centre only. Cockroach size does not change the hit area. With
@@ -260,7 +260,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         strokePaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextAlign(Paint.Align.CENTER);
 
-        int maxIndex = bossStage ? 1 : (int)(5 * level);
+        int maxIndex = bossStage ? 1 : 5 * level;
         for(int p = 0; p < maxIndex; p++){
             // frame steps by 0.5 through 0 to 4.5, so the sprite index runs 0,0,1,1,2,1,1,0,0,0 as
             // a ping-pong. Every sprite array therefore needs at least three entries. Values above
@@ -543,7 +543,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     public void updateCockroaches(){
         int frameIndex;
         float x, y;
-        int maxIndex = bossStage ? 1 : (int)(5 * level);
+        int maxIndex = bossStage ? 1 : 5 * level;
         for(int p = 0; p < maxIndex; p++){
             if(!cockroaches[p].dead){
                 x = cockroaches[p].x;

@@ -284,7 +284,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             // stay level.
             canvas.save();
             canvas.rotate((float)angle, cx, cy);
-            canvas.drawBitmap(!cockroaches[p].dead ? sprites[frameIndex] : sprites[frameIndex], cx - (sprites[frameIndex].getWidth() / 2.0f), cy - (sprites[frameIndex].getHeight() / 2.0f), spritePaint);
+            canvas.drawBitmap(sprites[frameIndex], cx - (sprites[frameIndex].getWidth() / 2.0f), cy - (sprites[frameIndex].getHeight() / 2.0f), spritePaint);
             canvas.restore();
 
             if(bossStage){

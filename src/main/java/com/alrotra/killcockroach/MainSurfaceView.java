@@ -288,17 +288,17 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             canvas.restore();
 
             if(bossStage){
-                float healthBarMidY = cy + (sprites[0].getHeight() / 2.0f);
+                float healthBarTop = cy + (sprites[0].getHeight() / 2.0f);
 
                 healthPaint.setColor(getResources().getColor(R.color.pomeGranate));
                 healthPaint.setStyle(Paint.Style.FILL);
-                canvas.drawRect(cx - (sprites[0].getWidth() / 2.0f), healthBarMidY, cx + (sprites[0].getWidth() / 2.0f), cy + (sprites[0].getHeight() / 2.0f) + 15, healthPaint);
+                canvas.drawRect(cx - (sprites[0].getWidth() / 2.0f), healthBarTop, cx + (sprites[0].getWidth() / 2.0f), cy + (sprites[0].getHeight() / 2.0f) + 15, healthPaint);
 
-                canvas.drawRect(cx - (sprites[0].getWidth() / 2.0f), healthBarMidY, cx - (sprites[0].getWidth() / 2.0f) + (sprites[0].getWidth() * (cockroaches[p].health / cockroaches[p].maxHealth)), cockroaches[p].y + (sprites[0].getHeight() / 2.0f) + 15, healthFillPaint);
+                canvas.drawRect(cx - (sprites[0].getWidth() / 2.0f), healthBarTop, cx - (sprites[0].getWidth() / 2.0f) + (sprites[0].getWidth() * (cockroaches[p].health / cockroaches[p].maxHealth)), cockroaches[p].y + (sprites[0].getHeight() / 2.0f) + 15, healthFillPaint);
 
                 healthPaint.setColor(getResources().getColor(R.color.darkGray));
                 healthPaint.setStyle(Paint.Style.STROKE);
-                canvas.drawRect(cx - (sprites[0].getWidth() / 2.0f), healthBarMidY, cx + (sprites[0].getWidth() / 2.0f), cy + (sprites[0].getHeight() / 2.0f) + 15, healthPaint);
+                canvas.drawRect(cx - (sprites[0].getWidth() / 2.0f), healthBarTop, cx + (sprites[0].getWidth() / 2.0f), cy + (sprites[0].getHeight() / 2.0f) + 15, healthPaint);
 
                 textPaint.setColor(getResources().getColor(R.color.white));
                 strokePaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFontSize) * 0.6f);

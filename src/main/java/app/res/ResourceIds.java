@@ -5,6 +5,6 @@ public final class ResourceIds {
     /**
      * Callers read the id through this name, so changing it needs editing here only.
      */
-    public static final int resourceId = R.id.edit;
+    public static final int loadingViewId = R.id.edit;
 
 }

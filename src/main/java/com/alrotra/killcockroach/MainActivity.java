@@ -24,7 +24,7 @@ public class MainActivity extends Activity {
         running = true;
         setContentView(R.layout.activity_main);
         surfaceView = (MainSurfaceView) findViewById(R.id.surface);
-        loadingView = findViewById(ResourceIds.resourceId);
+        loadingView = findViewById(ResourceIds.loadingViewId);
     }
 
     @Override

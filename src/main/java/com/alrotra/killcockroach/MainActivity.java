@@ -23,7 +23,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         running = true;
         setContentView(R.layout.activity_main);
-        surfaceView = (MainSurfaceView) findViewById(R.id.surface);
+        surfaceView = findViewById(R.id.surface);
         loadingView = findViewById(ResourceIds.loadingViewId);
     }
 
